@@ -338,9 +338,9 @@ public abstract class notification extends SlookCocktailProvider {
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				// An alert channel is used only while a threshold flag is set; level 0 wins if
-				// both are set, though the branches above never leave both set.
-				if (trigger_level_0) { //alert!
+				// An alert channel is used only while a threshold flag is set; the level 0 flag
+				// stays set while the level is above trigger 1, so level 1 wins then.
+				if (trigger_level_0 && !trigger_level_1) { //alert!
 					// The id of the channel.
 					String id = "3C-Alert-0";
 					// The user-visible name of the channel.
