@@ -45,6 +45,7 @@ final class host {
 			field(notification.class, name).set(null, false);
 		field(notification.class, "lastUpdate").set(null, 0L);
 		field(SlookCocktailManager.class, "instance").set(null, null);
+		notification.use_graph_color = notification.use_graph_color2 = notification.icon_color = notification.back_color = 0;
 		notification.history = new ArrayList<>();
 		notification.bitmap = null;
 		notification.text = null;
