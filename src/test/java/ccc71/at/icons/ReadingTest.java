@@ -110,14 +110,21 @@ public class ReadingTest {
 		assertEquals("-350mA", ((TextView) v.findViewById(R.id.text_min)).getText().toString());
 		assertEquals("-350mA", ((TextView) v.findViewById(R.id.text_max)).getText().toString());
 		assertNotNull(notification.bitmap);
-		assertEquals(1, new at_graph_data_db(app()).getHistory(100, false).size());
+		assertEquals(1, stored());
 		// a reading within the same interval adds no point; 35 s later, three
 		send(reading(-200));
 		assertEquals(1, notification.history.size());
 		host.field(notification.class, "lastUpdate").set(null, (Long) host.field(notification.class, "lastUpdate").get(null) - 35000L);
 		send(reading(-200));
 		assertEquals(4, notification.history.size());
-		assertEquals(4, new at_graph_data_db(app()).getHistory(100, false).size());
+		assertEquals(4, stored());
+	}
+
+	private static int stored() {
+		at_graph_data_db db = new at_graph_data_db(app());
+		int rows = db.getHistory(100, false).size();
+		db.close();
+		return rows;
 	}
 
 	@Test
