@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ccc71.at.dialogs.ccc71_color_dialog;
 import ccc71.utils.widgets.ccc71_seek_value_bar;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorDialogTest {
 	private ccc71_color_dialog dialog;
 
@@ -70,6 +73,12 @@ public class ColorDialogTest {
 
 	@Test
 	public void pickersAndBarsStayInStep() {
+		for (int id : new int[]{R.id.color_red, R.id.color_green, R.id.color_blue, R.id.color_a}) {
+			assertTrue(bar(id).getChildAt(2).getWidth() >= 100);
+		}
+		for (int id : new int[]{R.id.button_cancel, R.id.button_middle, R.id.button_ok}) {
+			assertEquals(1, ((TextView) dialog.findViewById(id)).getLineCount());
+		}
 		assertEquals(0xff405060, argb());
 		View wheel = dialog.findViewById(R.id.color_wheel);
 		// the ring's right edge is red; the gradient then shades red, the alpha strip fades it
