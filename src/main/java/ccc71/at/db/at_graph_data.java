@@ -1,7 +1,7 @@
 package ccc71.at.db;
 
 /**
- * One stored graph point; data2 is only filled when the second series is loaded.
+ * One stored graph point; data2 is read back even when the second series is not shown.
  */
 public class at_graph_data {
 	public int data1;

@@ -41,8 +41,8 @@ public class at_graph_data_db extends at_db {
     	    		do {
     					at_graph_data data = new at_graph_data();
     					data.data1 = cursor.getInt(cursor.getColumnIndex(KEY_VAL));
+						data.data2 = cursor.getInt(cursor.getColumnIndex(KEY_VAL2));
     					if (load_2nd) {
-							data.data2 = cursor.getInt(cursor.getColumnIndex(KEY_VAL2));
 							if (data.data2 > max)
 								max = data.data2;
 							if (data.data2 < min)

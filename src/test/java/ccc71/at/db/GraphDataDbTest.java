@@ -44,7 +44,6 @@ public class GraphDataDbTest {
 		// min and max still cover the rows that were dropped
 		assertEquals(-15, db.min);
 		assertEquals(15, db.max);
-		assertEquals(0, db.getHistory(100, false).get(0).data2);
 		// 15 rows are not more than twice 10: the table keeps them all
 		assertEquals(15, db.getHistory(100, false).size());
 	}
@@ -53,9 +52,11 @@ public class GraphDataDbTest {
 	public void tableIsRewrittenPastTwiceTheLimit() {
 		add(1, 25);
 		db.getHistory(10, false);
-		ArrayList<at_graph_data> left = db.getHistory(100, false);
+		ArrayList<at_graph_data> left = db.getHistory(100, true);
 		assertEquals(10, left.size());
 		assertEquals(16, left.get(0).data1);
+		// the second series survives a rewrite that did not load it for show
+		assertEquals(-16, left.get(0).data2);
 	}
 
 	@Test
