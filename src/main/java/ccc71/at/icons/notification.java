@@ -141,13 +141,15 @@ public abstract class notification extends SlookCocktailProvider {
 			Log.w("at_icons","at_notification - Using icon "+icon);
 			//check if we've crossed a threshold
 			int trigger1 = preferences.getTriggerLevel(ctx, 1);
+			boolean alert = false;
 			// Only the higher threshold is checked first; the lower one is evaluated and reset
 			// only while the level is at or below trigger1.
 			if (level > trigger1) {
 				if (trigger_level_1 == false) { //first time
 					trigger_level_1 = true;
-					// Below API 26 the alert is a toast plus sound or vibration; from 26 on, the
-					// alert comes from the high-importance channel chosen further down.
+					alert = true;
+					// Below API 26 the alert is a toast plus sound or vibration; from 26 on, this
+					// update may alert, through the high-importance channel chosen further down.
 					if (Build.VERSION.SDK_INT < 26)
 						triggerNotification(ctx,toaster,level, trigger1, preferences.getTriggerSound(ctx, 1));
 				}
@@ -158,6 +160,7 @@ public abstract class notification extends SlookCocktailProvider {
 				if (level > trigger0) {
 					if (trigger_level_0 == false) { //first time
 						trigger_level_0 = true;
+						alert = true;
 						if (Build.VERSION.SDK_INT < 26)
 							triggerNotification(ctx,toaster,level, trigger0, preferences.getTriggerSound(ctx, 0));
 					}
@@ -209,12 +212,12 @@ public abstract class notification extends SlookCocktailProvider {
 				notificationManager.createNotificationChannel(mChannel);
 			}
 			
-			// PendingIntent.getActivity receives open_intent as it stands, which is null until a
-			// valid "intent" extra has been seen.
+			// open_intent is null until a valid "intent" extra has been seen; the notification then
+			// has no content intent.
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx)
 				.setAutoCancel(false)
 				.setOngoing(true)
-				.setOnlyAlertOnce(true)
+				.setOnlyAlertOnce(!alert)
 				.setPriority(hide_icon? Notification.PRIORITY_MIN: Notification.PRIORITY_DEFAULT)
 				.setSmallIcon(icon) // This is the icon to display
 				.setContentText(text) // the message to display.
@@ -222,7 +225,7 @@ public abstract class notification extends SlookCocktailProvider {
 				.setWhen(start_time)
 				.setShowWhen(false)
 				.setColor(icon_color)
-				.setContentIntent(PendingIntent.getActivity(ctx, 1,
+				.setContentIntent(open_intent == null ? null : PendingIntent.getActivity(ctx, 1,
 						open_intent,
 						PendingIntent.FLAG_IMMUTABLE));
 			

@@ -81,6 +81,12 @@ public class ReadingTest {
 		Service s = Robolectric.buildService(service.class, started).create().startCommand(0, 1).get();
 		assertEquals("Battery", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(1, shadowOf(s).getLastForegroundNotificationId());
+		// before any opener has come, the notification opens nothing
+		reset();
+		send(reading(-350).putExtra("intent", (String) null));
+		Intent next = shadowOf(app()).getNextStartedService();
+		s = Robolectric.buildService(service.class, next).create().startCommand(0, 1).get();
+		assertNull(shadowOf(s).getLastForegroundNotification().contentIntent);
 	}
 
 	@Test
@@ -133,9 +139,12 @@ public class ReadingTest {
 		prefs("trigger2Level", 1000);
 		int[] levels = {50, 500, 1500, 500, 50};
 		String[] channels = {"3C-Icons", "3C-Alert-0", "3C-Alert-1", "3C-Alert-0", "3C-Icons"};
+		// only the updates that cross a trigger upwards may sound
+		boolean[] alerts = {false, true, true, false, false};
 		for (int i = 0; i < levels.length; i++) {
 			send(reading(levels[i]));
 			assertEquals("level " + levels[i], channels[i], posted().getChannelId());
+			assertEquals("level " + levels[i], alerts[i], (posted().flags & Notification.FLAG_ONLY_ALERT_ONCE) == 0);
 		}
 	}
 
