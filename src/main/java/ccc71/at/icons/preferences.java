@@ -326,9 +326,8 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
 
         SeekBar sb = findViewById(R.id.sb_width);
         // The width bar is 0-based, and stroke = progress + 1. The default stroke 5 sits at
-        // progress 4. The maximum scales with density, but note that density is only set from the
-        // display metrics further down in this method.
-        sb.setMax((int) (9 * density));
+        // progress 4. The maximum scales with the display density.
+        sb.setMax((int) (9 * getResources().getDisplayMetrics().density));
         sb.setProgress(stroke - 1);
         sb.setOnSeekBarChangeListener(this);
 
@@ -382,6 +381,7 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
         // width. Otherwise it uses the live history itself. The second argument to drawBitmap is
         // true only for the generated data.
         if (notification.history.size() < 64) {
+            fake_history = new ArrayList<at_graph_data>();
             Random r = new Random((new Date()).getTime());
             for (int i = 0; i < notification.width; i++) {
                 at_graph_data dat = new at_graph_data();
@@ -589,9 +589,9 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
                     String CHANNEL_NAME = "3C Alert Level 1";
                     NotificationChannel chan = new NotificationChannel("3C-Alert-0", CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                     chan.setDescription(CHANNEL_NAME);
-                    mNM.createNotificationChannel(chan);
                     long[] vibrationPattern = {0, 200, 200};
                     chan.setVibrationPattern(vibrationPattern);
+                    mNM.createNotificationChannel(chan);
                     CHANNEL_NAME = "3C Alert Level 2";
                     chan = new NotificationChannel("3C-Alert-1", CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                     chan.setDescription(CHANNEL_NAME);
@@ -724,10 +724,10 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
         // range[1] + 1, which counts as "disabled". For example, range {0, 100} gives max 101, and
         // progress 101 gives level 101, shown as disabled.
         b.setMax(range[1] - range[0] + 1);
-        // The stored level is shifted so range[0] sits at progress 0. The default of
-        // Integer.MAX_VALUE is clamped by SeekBar to the last position, so an unset trigger starts
-        // out disabled.
-        b.setProgress(level - range[0]);
+        // The stored level is shifted so range[0] sits at progress 0. A level above the range,
+        // such as the default of Integer.MAX_VALUE, takes the last position, so an unset trigger
+        // starts out disabled.
+        b.setProgress(level > range[1] ? b.getMax() : level - range[0]);
         b.setOnSeekBarChangeListener(this);
         TextView text = item.findViewById(R.id.text_trigger);
         if (level > range[1])
