@@ -236,7 +236,8 @@ public class ccc71_drawables {
 				Bitmap resultBitmap = updateHSV(b_src, color_hsv[0], color_hsv[1], task);
 				@SuppressWarnings("deprecation")
 				BitmapDrawable new_draw = new BitmapDrawable(ctx.getResources(), resultBitmap);
-				if (color == 0xFF3655B3) {
+				// A cancelled task gets the unconverted source back, which is not cached.
+				if (color == 0xFF3655B3 && (task == null || !task.isCancelled())) {
 					hue_drawables.put(id, new_draw);
 				}
 				return new_draw;

@@ -14,13 +14,13 @@ public class ccc71_strings {
 	
     public static String getAdvancedKb(long kb) {
     	// Thresholds are strict, so exactly 1048576 KB is still shown in the MB unit.
-    	if (kb > 1024*1024*1024L) { //more than 1GB, returns GB
-    		return String.format("%.2f",  kb/(1024*1024*1024f))+"GB";
+    	if (kb > 1024*1024L) { //more than 1GB, returns GB
+    		return String.format("%.2f",  kb/(1024*1024f))+"GB";
         }
-    	if (kb > 1024*1024L) { //more than 1MB, returns MB
-    		return String.format("%.2f",  kb/(1024*1024f))+"MB";
+    	if (kb > 1024L) { //more than 1MB, returns MB
+    		return String.format("%.2f",  kb/1024f)+"MB";
         }
-    	return String.format("%.2f",  kb/1024f)+"KB";
+    	return String.format("%.2f",  (float) kb)+"KB";
     }
 	
 	public static String getAdvancedMb(long mb) {

@@ -29,8 +29,8 @@ public class ccc71_utils {
 		else if (green > 255) green = 255;
 		if (blue < 0) blue = 0;
 		else if (blue > 255) blue = 255;
-		// Alpha is not clamped, so transparency larger than the alpha goes out of range.
-		return Color.argb(Color.alpha(color)-transparency, red, green, blue);
+		// Alpha stops at 0, so transparency larger than the alpha gives a transparent colour.
+		return Color.argb(Math.max(0, Color.alpha(color)-transparency), red, green, blue);
 	}
 	
 	public static void showUrl(Context context, String url) {

@@ -34,9 +34,10 @@ public class HelpersTest {
 		assertEquals("2GHz", ccc71_strings.getMhz(2000));
 		assertEquals("1.5GHz", ccc71_strings.getMhz(1500));
 		assertEquals("1.23GHz", ccc71_strings.getMhz(1234));
-		assertEquals("0.50KB", ccc71_strings.getAdvancedKb(512));
-		assertEquals("1024.00MB", ccc71_strings.getAdvancedKb(1024L * 1024 * 1024));
-		assertEquals("2.00GB", ccc71_strings.getAdvancedKb(2048L * 1024 * 1024));
+		assertEquals("512.00KB", ccc71_strings.getAdvancedKb(512));
+		assertEquals("1.95MB", ccc71_strings.getAdvancedKb(2000));
+		assertEquals("1024.00MB", ccc71_strings.getAdvancedKb(1024L * 1024));
+		assertEquals("2.00GB", ccc71_strings.getAdvancedKb(2048L * 1024));
 		assertEquals("1024MB", ccc71_strings.getAdvancedMb(1024));
 		assertEquals("1.50GB", ccc71_strings.getAdvancedMb(1536));
 	}
@@ -59,6 +60,15 @@ public class HelpersTest {
 		int grey = ccc71_drawables.getHueDrawable(app, R.drawable.glevel100, 0xff808080).getBitmap().getPixel(12, 12);
 		assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
 		assertSame(ccc71_drawables.getHueDrawable(app, R.drawable.glevel100), ccc71_drawables.getHueDrawable(app, R.drawable.glevel100));
+		// a cancelled load of the default colour leaves nothing uncoloured in the cache
+		ccc71_task<Void, Void, Void> cancelled = new ccc71_task<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		};
+		cancelled.cancel(true);
+		ccc71_drawables.getHueDrawable(app, R.drawable.glevel200, 0, cancelled);
+		assertEquals(225f, hue(ccc71_drawables.getHueDrawable(app, R.drawable.glevel200).getBitmap().getPixel(12, 12)), 1f);
 	}
 
 	private static float hue(int color) {

@@ -89,7 +89,7 @@ public class ccc71_color_view extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		updateCenter();
-		canvas.translate(CENTER_X, CENTER_X);
+		canvas.translate(CENTER_X, CENTER_Y);
 
 		canvas.drawOval(mRect, mPaint);
 		// Until setInitialColor supplies a paint, the ring paint is used.

@@ -115,9 +115,8 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
 	    // Add the seek bar
 		value_seek = new SeekBar(context);
 		value_seek.setPadding(0,0,0,0);
-	    // Progress units are value/step, so this key increment moves step_value progress units,
-	    // not one step.
-	    value_seek.setKeyProgressIncrement(step_value);
+	    // Progress units are value/step, so one key press moves one step.
+	    value_seek.setKeyProgressIncrement(1);
 	    value_seek.setOnSeekBarChangeListener(this);
 	    params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	    params.weight = 1;
@@ -247,11 +246,11 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
     }
     
     /**
-     * Listeners are told only when the drag ends, with the last value seen while dragging.
+     * Listeners are told only when the drag ends, with the value shown at that point.
      */
     public void onStopTrackingTouch(SeekBar seekBar) {
     	// update the view
-		applyChanges(last_value);
+		applyChanges(current_value);
     }
     
     public void onClick(View v) {
@@ -318,6 +317,8 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
 		value_plus.setEnabled(enabled);
 		value_seek.setEnabled(enabled);
 		value_manual.setEnabled(enabled);
+		View reset = findViewById(R.id.button_reset);
+		if (reset != null) reset.setEnabled(enabled);
 	}
 	
 	/**

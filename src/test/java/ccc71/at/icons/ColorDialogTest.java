@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ccc71.at.dialogs.ccc71_color_dialog;
+import ccc71.utils.widgets.ccc71_color_view;
 import ccc71.utils.widgets.ccc71_seek_value_bar;
 
 import org.junit.After;
@@ -115,9 +118,25 @@ public class ColorDialogTest {
 			flush();
 			assertEquals(255, red.getValue());
 		}
+		// touching the thumb at the end and letting go keeps the typed value
+		View seek = red.getChildAt(2);
+		for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, seek.getWidth(), 1, 0));
+		flush();
+		assertEquals(255, red.getValue());
 		assertEquals(0xffff5060, ok());
 		dialog.findViewById(R.id.button_ok).performClick();
 		assertEquals(0xffff5060, saved());
+	}
+
+	@Test
+	public void wheelCentresInAWideBox() {
+		ccc71_color_view wheel = new ccc71_color_view(app());
+		wheel.setInitialColor(0xff00ff00);
+		wheel.layout(0, 0, 200, 100);
+		Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		wheel.draw(new Canvas(b));
+		assertEquals(0xff00ff00, b.getPixel(100, 50));
 	}
 
 	@Test
