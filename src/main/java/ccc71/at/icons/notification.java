@@ -132,7 +132,7 @@ public abstract class notification extends SlookCocktailProvider {
 				mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			if (mNotificationManager != null)
-				mNotificationManager.cancel(1);
+				mNotificationManager.cancel(service.NOTIFICATION_ID);
 			
 			service.stopService(ctx);
 				
@@ -424,7 +424,7 @@ public abstract class notification extends SlookCocktailProvider {
 						if (mNotificationManager == null)
 							mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 						if (mNotificationManager != null)
-							mNotificationManager.cancel(1);
+							mNotificationManager.cancel(service.NOTIFICATION_ID);
 						service.stopService(ctx);
 						notified = false;
 					}
@@ -443,7 +443,7 @@ public abstract class notification extends SlookCocktailProvider {
 				} else {
 					Log.w("at_icons","at_notification - Notifying using notification manager");
 					if (notice.contentIntent != null)
-						mNotificationManager.notify(1, notice);
+						mNotificationManager.notify(service.NOTIFICATION_ID, notice);
 					else
 						Log.e("at_icons", "cannot launch notification: no intent!");
 				}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -643,7 +644,7 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
         } else if (v.getId() == R.id.button_choose_back_color) {
             listener = widget_back_color_changed;
             initial = notification.back_color;
-            reset = -1;
+            reset = Color.WHITE;
         }
         if (listener != null) {
             ccc71_color_dialog dlg = new ccc71_color_dialog(this, listener, initial);

@@ -101,7 +101,7 @@ public class ccc71_raw_button extends AppCompatButton {
                 new int[]{0} // default/enabled
         };
         int[] colors = new int[]{
-                -7829368, //gray
+                Color.GRAY,
                 color //default
         };
         ColorStateList myList = new ColorStateList(states, colors);
@@ -135,7 +135,7 @@ public class ccc71_raw_button extends AppCompatButton {
                 new int[]{0} // default/enabled
         };
         int[] colors = new int[]{
-                -7829368, //gray
+                Color.GRAY,
                 color //default
         };
         ColorStateList myList = new ColorStateList(states, colors);
