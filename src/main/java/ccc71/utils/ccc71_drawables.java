@@ -273,13 +273,11 @@ public class ccc71_drawables {
 				// keep the original alpha over the new color
 				int new_alpha = (alpha << 24) + 0x00ffffff;
 
-				int updated_color = rgb & new_alpha;
-				pixels[i] = updated_color;
+				pixels[i] = rgb & new_alpha;
 			}
 		}
 		
-		Bitmap new_result_bitmap = Bitmap.createBitmap( pixels, w, h, Bitmap.Config.ARGB_8888);
-		return new_result_bitmap;
+		return Bitmap.createBitmap( pixels, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 	protected static float cleanValue(float p_val, float p_limit) {

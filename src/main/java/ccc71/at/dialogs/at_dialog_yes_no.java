@@ -175,9 +175,9 @@ public class at_dialog_yes_no {
 					public void run() {
 						if (count-- == 0) {
 							b.setEnabled(true);
-							((Button)b).setText(forYesNo?android.R.string.yes:android.R.string.ok);
+							b.setText(forYesNo?android.R.string.yes:android.R.string.ok);
 						} else {
-							((Button)b).setText(context.getString(forYesNo?android.R.string.yes:android.R.string.ok)+" ("+(count+1)+")");
+							b.setText(context.getString(forYesNo?android.R.string.yes:android.R.string.ok)+" ("+(count+1)+")");
 							h.postDelayed(this, 1000);
 						}
 					}

@@ -115,14 +115,14 @@ public class ccc71_color_dialog extends at_dialog
             }
         }
         
-        ccv = (ccc71_color_view) findViewById(R.id.color_wheel);
-        ccg = (ccc71_color_gradient) findViewById(R.id.color_gradient);
-        cca = (ccc71_color_alpha) findViewById(R.id.color_alpha);
+        ccv = findViewById(R.id.color_wheel);
+        ccg = findViewById(R.id.color_gradient);
+        cca = findViewById(R.id.color_alpha);
 
-        svbr = (ccc71_seek_value_bar) findViewById(R.id.color_red);
-		svbg = (ccc71_seek_value_bar) findViewById(R.id.color_green);
-		svbb = (ccc71_seek_value_bar) findViewById(R.id.color_blue);
-		svba = (ccc71_seek_value_bar) findViewById(R.id.color_a);
+        svbr = findViewById(R.id.color_red);
+		svbg = findViewById(R.id.color_green);
+		svbb = findViewById(R.id.color_blue);
+		svba = findViewById(R.id.color_a);
 		// The bars use activity, which must be set by the base class before this runs.
 		svbr.setDialogContext(activity);
 		svbg.setDialogContext(activity);
@@ -184,7 +184,7 @@ public class ccc71_color_dialog extends at_dialog
 	        if (moc != null) {
 	        	moc.setVisibility(View.VISIBLE);
 	        	moc.setBackgroundColor(color);
-	        	Button bm = (Button) findViewById(R.id.button_middle);
+	        	Button bm = findViewById(R.id.button_middle);
 	            bm.setVisibility(View.VISIBLE);
 	            bm.setText(textId);	           
 	        }

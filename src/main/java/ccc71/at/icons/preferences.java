@@ -63,7 +63,7 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
     static ArrayList<at_graph_data> fake_history = new ArrayList<at_graph_data>();
 
     private static Bitmap bitmap = null;
-    private static float density = (float) 1;
+    private static float density = 1f;
 
     public static SharedPreferences sharedPrefs = null;
     public static boolean isLight = false;
@@ -552,7 +552,7 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
         } else {
             // While dragging, the preview is only redrawn. The stroke is saved once, when the
             // touch ends.
-            notification.strokes = ((SeekBar) seekBar).getProgress() + 1;
+            notification.strokes = seekBar.getProgress() + 1;
             replaceDrawing(notification.drawBitmap(fake_history, preferences.fake_history != notification.history));
         }
     }
@@ -566,7 +566,7 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
         if (seekBar.getId() == R.id.sb_trigger) {
             updateSeekBar(seekBar, seekBar.getProgress());
         } else {
-            notification.strokes = ((SeekBar) seekBar).getProgress() + 1;
+            notification.strokes = seekBar.getProgress() + 1;
             replaceDrawing(notification.drawBitmap(fake_history, preferences.fake_history != notification.history));
             SharedPreferences.Editor editor = preferences.sharedPrefs.edit();
             // The stroke is persisted here only, on release, to avoid one write per progress step.
@@ -796,8 +796,7 @@ public class preferences extends AppCompatActivity implements CompoundButton.OnC
             Log.v("at_icons", "Checking SLook support");
             slook.initialize(context);
             // Feature 7 is passed as it stands. Only its enabled state decides the result.
-            boolean feature = slook.isFeatureEnabled(7);
-            return feature;
+            return slook.isFeatureEnabled(7);
         } catch (Throwable e) {
             Log.v("at_icons", "SLook not supported");
         }

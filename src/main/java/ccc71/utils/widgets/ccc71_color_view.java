@@ -220,7 +220,7 @@ public class ccc71_color_view extends View {
 				// atan2 returns -π..π, so unit first spans -0.5..0.5 and negative values are
 				// wrapped into 0..1.
 				float angle = (float)java.lang.Math.atan2(y, x);
-				float unit = (float) (angle / (2 * PI));
+				float unit = angle / (2 * PI);
 				if (unit < 0) {
 					unit += 1;
 				}
