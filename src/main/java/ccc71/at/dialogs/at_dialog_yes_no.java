@@ -31,7 +31,7 @@ public class at_dialog_yes_no {
     private OnYesNoListener onYesNo;
     
     public static interface OnYesNoListener {
-        void OnClicked(at_dialog_yes_no dialog, boolean id);
+        void OnClicked(at_dialog_yes_no dialog, boolean yes);
     }
 
     public at_dialog_yes_no(final Activity context, final int id, final int text_id, OnYesNoListener onYesNo) {

@@ -109,13 +109,13 @@ public abstract class notification extends SlookCocktailProvider {
 	private void doOnReceive(Context ctx, Intent intent, AsyncTaskToast toaster) {
 		String title = intent.getStringExtra("title");
 		boolean recording = intent.getBooleanExtra("recording", false);
-		String iop = intent.getStringExtra("intent");
+		String opener_uri = intent.getStringExtra("intent");
 		// Sample interval in seconds; it controls how many history points are added per call.
 		int rate = intent.getIntExtra("rate", 10); //in seconds
 		
-		if (iop != null) {
+		if (opener_uri != null) {
 			try {
-				Intent opener = Intent.parseUri(iop, 0);
+				Intent opener = Intent.parseUri(opener_uri, 0);
 				// An opener is kept only if it targets another package; otherwise the previous
 				// open_intent stays in place.
 				if (isExternalOpener(ctx, opener))

@@ -46,14 +46,14 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
     private String unit = "ms";
     private int last_value, current_value, default_value;
     private int step_value = 25;
-	private boolean prevent_voltage_updates = false;
+	private boolean prevent_value_updates = false;
 	
 	private SeekBar value_seek;
 	private ImageView value_minus;
 	private ImageView value_plus;
 	private TextView value_text;
 	private Button value_manual;
-	private WeakReference<Activity> wr;
+	private WeakReference<Activity> dialog_activity;
     
 	private OnValueChangedBackground valueChangedBackground;
 	private OnValueChanged valueChanged;
@@ -153,8 +153,8 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
 	
     public void setDialogContext(Activity ctx) {
 		// Keeps the first live activity; later calls are ignored until that one is collected.
-		if (wr == null || wr.get() == null)
-			wr = new WeakReference<Activity>(ctx);
+		if (dialog_activity == null || dialog_activity.get() == null)
+			dialog_activity = new WeakReference<Activity>(ctx);
     }
     
     public int getValue() {
@@ -267,8 +267,8 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
 				if ((new_value += step_value) > max_value) new_value = max_value;
 			} else  if (v.getId()>=0) { // text (manual edit)
 				// Show a dialog to get the value
-				if (wr != null) {
-					final Activity myActivity = wr.get();
+				if (dialog_activity != null) {
+					final Activity myActivity = dialog_activity.get();
 					if (myActivity == null)
 						return;
 					final EditText input_seek = new EditText(myActivity);
@@ -327,29 +327,29 @@ public class ccc71_seek_value_bar extends LinearLayout implements OnSeekBarChang
 	 */
 	private void applyChanges(final int new_value) {
 		if (valueChangedBackground == null && valueChanged == null) {
-			prevent_voltage_updates = false;
+			prevent_value_updates = false;
 			setValue(new_value);
 		} else {
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-				int new_voltage;
+				int displayed_value;
 				@Override
 				protected Void doInBackground(Void... params) {
 					if (valueChangedBackground != null) {
 						// Runs off the UI thread; the returned value is what gets displayed.
-						new_voltage = valueChangedBackground.onValueChangedBackground(ccc71_seek_value_bar.this,new_value);
+						displayed_value = valueChangedBackground.onValueChangedBackground(ccc71_seek_value_bar.this,new_value);
 					} else {
-						new_voltage = new_value;
+						displayed_value = new_value;
 					}
 					return null;
 				}
 					
 				@Override
 				protected void onPostExecute(Void result) {
-					prevent_voltage_updates = false;
+					prevent_value_updates = false;
 					// The displayed value may differ from the requested one, but onValueChanged
 					// still receives the requested value.
-					if (new_voltage != new_value) {	
-						setValue(new_voltage);
+					if (displayed_value != new_value) {	
+						setValue(displayed_value);
 					} else {
 						setValue(new_value);
 					}

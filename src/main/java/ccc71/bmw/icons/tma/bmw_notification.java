@@ -9,7 +9,7 @@ import ccc71.at.icons.notification;
 public class bmw_notification extends notification {
 
 	@Override
-	protected void prepareData(Context ctx, Intent intent, boolean no_icons)
+	protected void prepareData(Context ctx, Intent intent, boolean recording)
 	{
 		text = intent.getStringExtra("text");
 		level = intent.getIntExtra("consume", 0);
